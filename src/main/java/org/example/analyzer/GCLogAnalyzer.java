@@ -1,0 +1,77 @@
+package org.example.analyzer;
+
+import com.microsoft.gctoolkit.GCToolKit;
+import com.microsoft.gctoolkit.event.GCEvent;
+import com.microsoft.gctoolkit.io.SingleGCLogFile;
+import com.microsoft.gctoolkit.jvm.JavaVirtualMachine;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import org.example.aggregation.GCEventCollector;
+
+public class GCLogAnalyzer {
+    /**
+     * Holder class delays building the singleton until the first getInstance call, and class
+     * initialization ensures it is built only once.
+     */
+    private static final class AopHolder {
+        static final GCLogAnalyzer aop = new GCLogAnalyzer();
+    }
+
+    private GCToolKit gcToolKit = null;
+
+    private GCLogAnalyzer() {
+        GCToolKit gcToolKit = new GCToolKit();
+        // Registers service-loaded aggregations, GCEventCollector among them if it is registered,
+        // before any analyze call looks them up.
+        gcToolKit.loadAggregationsFromServiceLoader();
+        this.gcToolKit = gcToolKit;
+    }
+
+    public static GCLogAnalyzer getInstance() {
+        return AopHolder.aop;
+    }
+
+    private G1LogParser g1LogParser = new G1LogParser();
+    private CMSLogParser cmsLogParser = new CMSLogParser();
+    private ZGCLogParser zgcLogParser = new ZGCLogParser();
+    private ParallelLogParser parLogParser = new ParallelLogParser();
+    private SerialLogParser serialLogParser = new SerialLogParser();
+
+    public GCLogStats analyze(String gcLogFile) throws IOException {
+        SingleGCLogFile file = new SingleGCLogFile(Path.of(gcLogFile));
+        JavaVirtualMachine machine = gcToolKit.analyze(file);
+        LogParser logParser;
+        if (machine.isG1GC()) {
+            // G1GC
+            logParser = g1LogParser;
+        } else if (machine.isCMS()) {
+            // CMS
+            logParser = cmsLogParser;
+        } else if (machine.isZGC()) {
+            // ZGC
+            logParser = zgcLogParser;
+        } else if (machine.isParallel()) {
+            // Parallel
+            logParser = parLogParser;
+        } else if (machine.isSerial()) {
+            // Serial
+            logParser = serialLogParser;
+        } else {
+            // A log matching none of the five collectors checked above ends here with an unchecked
+            // exception.
+            throw new RuntimeException("should not reach here");
+        }
+        Optional<GCEventCollector> optional = machine.getAggregation(GCEventCollector.class);
+        // Without a GCEventCollector aggregation the list is empty, and every shown parser then
+        // returns null.
+        List<GCEvent> gcEventList = optional.map(GCEventCollector::getEventList).orElse(new ArrayList<>());
+
+        return logParser.parse(gcEventList);
+    }
+
+}
