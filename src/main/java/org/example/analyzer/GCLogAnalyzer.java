@@ -22,14 +22,7 @@ public class GCLogAnalyzer {
         static final GCLogAnalyzer aop = new GCLogAnalyzer();
     }
 
-    private GCToolKit gcToolKit = null;
-
     private GCLogAnalyzer() {
-        GCToolKit gcToolKit = new GCToolKit();
-        // Registers service-loaded aggregations, GCEventCollector among them if it is registered,
-        // before any analyze call looks them up.
-        gcToolKit.loadAggregationsFromServiceLoader();
-        this.gcToolKit = gcToolKit;
     }
 
     public static GCLogAnalyzer getInstance() {
@@ -44,6 +37,10 @@ public class GCLogAnalyzer {
 
     public GCLogStats analyze(String gcLogFile) throws IOException {
         SingleGCLogFile file = new SingleGCLogFile(Path.of(gcLogFile));
+        // A GCToolKit keeps its channels and aggregations for one analysis, so each call builds
+        // its own and registers the service-loaded aggregations, GCEventCollector among them.
+        GCToolKit gcToolKit = new GCToolKit();
+        gcToolKit.loadAggregationsFromServiceLoader();
         JavaVirtualMachine machine = gcToolKit.analyze(file);
         LogParser logParser;
         if (machine.isG1GC()) {
