@@ -8,6 +8,7 @@ import com.microsoft.gctoolkit.jvm.JavaVirtualMachine;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 
@@ -67,6 +68,9 @@ public class GCLogAnalyzer {
         // Without a GCEventCollector aggregation the list is empty, and every shown parser then
         // returns null.
         List<GCEvent> gcEventList = optional.map(GCEventCollector::getEventList).orElse(new ArrayList<>());
+        // Several event sources feed the collector, so their events arrive interleaved; the parsers
+        // read the list in time order.
+        gcEventList.sort(Comparator.comparing(GCEvent::getDateTimeStamp));
 
         return logParser.parse(gcEventList);
     }

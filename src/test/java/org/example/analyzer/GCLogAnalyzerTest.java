@@ -56,6 +56,7 @@ class GCLogAnalyzerTest {
             "parallel.log, PARALLEL:, 0.011759,  62464,  0.049826, 3",
             "serial.log,   SERIAL:,   0.010416,  78848,  0.053199, 1",
             "zgc.log,      Z:,        0.000047,  102400, 0.048,    2",
+            "cms.log,      CMS:,      0.113522,  76765,  2.419,    11",
     })
     void summarizesEachCollectorsLog(String log, String prefix, double pauseTime, long freeHeap, double runTime,
                                      int kinds) throws IOException {
