@@ -5,6 +5,7 @@ import java.io.BufferedWriter;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -37,7 +38,7 @@ public class Test2 {
                 gcLogRecords.add(line);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         return gcLogRecords;
     }
@@ -55,7 +56,7 @@ public class Test2 {
                 writer.newLine();
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -70,7 +71,7 @@ public class Test2 {
 
         private int extractSerial(String log) {
             int start = log.indexOf("GC(");
-            int end = log.indexOf(")");
+            int end = log.indexOf(")", start);
             if (start >= 0 && end >= 0) {
                 try {
                     return Integer.parseInt(log.substring(start + 3, end));
