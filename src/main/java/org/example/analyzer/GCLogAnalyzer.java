@@ -19,15 +19,15 @@ public class GCLogAnalyzer {
      * Holder class delays building the singleton until the first getInstance call, and class
      * initialization ensures it is built only once.
      */
-    private static final class AopHolder {
-        static final GCLogAnalyzer aop = new GCLogAnalyzer();
+    private static final class InstanceHolder {
+        static final GCLogAnalyzer instance = new GCLogAnalyzer();
     }
 
     private GCLogAnalyzer() {
     }
 
     public static GCLogAnalyzer getInstance() {
-        return AopHolder.aop;
+        return InstanceHolder.instance;
     }
 
     private G1LogParser g1LogParser = new G1LogParser();
