@@ -33,7 +33,7 @@ public class GCLogAnalyzer {
     private G1LogParser g1LogParser = new G1LogParser();
     private CMSLogParser cmsLogParser = new CMSLogParser();
     private ZGCLogParser zgcLogParser = new ZGCLogParser();
-    private ParallelLogParser parLogParser = new ParallelLogParser();
+    private ParallelLogParser parallelLogParser = new ParallelLogParser();
     private SerialLogParser serialLogParser = new SerialLogParser();
 
     public GCLogStats analyze(String gcLogFile) throws IOException {
@@ -55,7 +55,7 @@ public class GCLogAnalyzer {
             logParser = zgcLogParser;
         } else if (machine.isParallel()) {
             // Parallel
-            logParser = parLogParser;
+            logParser = parallelLogParser;
         } else if (machine.isSerial()) {
             // Serial
             logParser = serialLogParser;
