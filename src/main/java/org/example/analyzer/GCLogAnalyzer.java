@@ -65,7 +65,7 @@ public class GCLogAnalyzer {
             throw new RuntimeException("should not reach here");
         }
         Optional<GCEventCollector> optional = machine.getAggregation(GCEventCollector.class);
-        // Without a GCEventCollector aggregation the list is empty, and every shown parser then
+        // Without a GCEventCollector aggregation the list is empty, and every parser then
         // returns null.
         List<GCEvent> gcEventList = optional.map(GCEventCollector::getEventList).orElse(new ArrayList<>());
         // Several event sources feed the collector, so their events arrive interleaved; the parsers

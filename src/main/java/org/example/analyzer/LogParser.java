@@ -5,7 +5,7 @@ import com.microsoft.gctoolkit.event.GCEvent;
 import java.util.List;
 
 /**
- * Every shown implementation returns null when given an empty event list.
+ * Every implementation returns null when given an empty event list.
  */
 public interface LogParser {
     GCLogStats parse(List<GCEvent> gcEvents);
