@@ -26,7 +26,7 @@ public class ZGCLogParser implements LogParser {
      * Each of the three heap quantities tags one of three states (+, -, space), so each event type
      * allows 3^3 = 27 tagged forms.
      */
-    private final long totalEvent = (long) EventSet.eventSet.size() * (long) Math.pow(3, 3);
+    private final long totalEvent = EventSet.eventSet.size() * (long) Math.pow(3, 3);
 
     public GCLogStats parse(List<GCEvent> gcEvents) {
         // An empty list yields null instead of stats.
